@@ -68,6 +68,9 @@ class GameState private constructor(
 
         val raw = origin + value
 
+        // Pieces must stop on the House of Beauty before moving past it, bearing off included.
+        if (origin < Cylalin.HOUSE_OF_BEAUTY && raw > Cylalin.HOUSE_OF_BEAUTY) return null
+
         // Bear off: only a throw landing exactly on OFF takes the piece off the board.
         if (raw > Cylalin.SQUARES) {
             // Only an exact landing on 17 bears off, e.g. 15 + 2; 15 + 3 = 18 is illegal.
@@ -75,9 +78,6 @@ class GameState private constructor(
             else null
         }
         val target = raw
-
-        // Pieces must stop on the House of Beauty before moving past it.
-        if (origin < Cylalin.HOUSE_OF_BEAUTY && target > Cylalin.HOUSE_OF_BEAUTY) return null
 
         // Blockade: cannot pass through or land on a square of an enemy blockade.
         val blocked = blockadeSquares(side.opponent())
