@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -25,7 +26,7 @@ import java.io.File
 class StartGame {
     @Test
     fun start() {
-        val window = launch().window.decorView
+        val window = launch().get().window.decorView
         val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(shot))
         File("target/screenshot.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -33,12 +34,12 @@ class StartGame {
 }
 
 /** Starts the manifest's launcher activity, as the home screen does, and runs the main looper. */
-fun launch(): Activity {
+fun launch(): ActivityController<Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    val activity = Robolectric.buildActivity(type, intent).setup().get()
+    val controller = Robolectric.buildActivity(type, intent).setup()
     shadowOf(Looper.getMainLooper()).idle()
-    return activity
+    return controller
 }
