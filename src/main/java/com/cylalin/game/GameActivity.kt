@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
+import com.cylalin.game.audio.MusicManager
 import com.cylalin.game.ui.GameView
 
 /**
@@ -23,6 +24,9 @@ class GameActivity : AppCompatActivity(), GameView.Listener {
 
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<ImageButton>(R.id.btnRules2).setOnClickListener { showRules() }
+        val btnMusic = findViewById<Button>(R.id.btnMusic)
+        btnMusic.setText(musicLabel(MusicManager.enabled))
+        btnMusic.setOnClickListener { btnMusic.setText(musicLabel(MusicManager.toggle())) }
 
         // Deferred to the message queue so the board view is attached and laid out before the
         // first game starts.
@@ -53,6 +57,8 @@ class GameActivity : AppCompatActivity(), GameView.Listener {
         super.onDestroy()
         board.shutdown()
     }
+
+    private fun musicLabel(on: Boolean) = if (on) R.string.menu_music_on else R.string.menu_music_off
 
     private fun showRules() {
         val view = layoutInflater.inflate(R.layout.dialog_rules, null)

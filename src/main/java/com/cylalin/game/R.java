@@ -50,6 +50,7 @@ public final class R {
         public static int board=2131230806;
         public static int btnBack=2131230809;
         public static int btnCloseRules=2131230810;
+        public static int btnMusic=2131230812;
         public static int btnRules2=2131230811;
     }
 
