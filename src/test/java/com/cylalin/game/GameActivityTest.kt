@@ -60,10 +60,11 @@ class GameActivityTest {
         return m.invoke(board, square) as Pair<Float, Float>
     }
 
+    private fun tapCasaVida() = (board.field("casaVidaRect") as RectF).let { tap(it.centerX(), it.centerY()) }
+
     /** Taps the Casa de Vida and waits for the sticks to settle. */
     private fun throwSticks() {
-        val casa = board.field("casaVidaRect") as RectF
-        tap(casa.centerX(), casa.centerY())
+        tapCasaVida()
         idle(400)
     }
 
@@ -191,8 +192,7 @@ class GameActivityTest {
 
     @Test
     fun backFinishesAndLeavesNoPendingCallbacks() {
-        val casa = board.field("casaVidaRect") as RectF
-        tap(casa.centerX(), casa.centerY())
+        tapCasaVida()
         activity.findViewById<View>(R.id.btnBack).performClick()
         assertTrue(activity.isFinishing)
         controller.pause().stop().destroy()
