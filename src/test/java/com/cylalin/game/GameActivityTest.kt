@@ -129,9 +129,7 @@ class GameActivityTest {
         var lastThrow: StickThrow? = null
         var throwsWithMoves = 0
         var moves = 0
-        var back = false
-        repeat(1000) {
-            if (back) return@repeat
+        for (step in 1..1000) {
             val t = currentThrow
             if (t != null && t !== lastThrow) {
                 lastThrow = t
@@ -142,7 +140,8 @@ class GameActivityTest {
                 assertTrue(state.squares.toList() in played)
                 before = state.copy(); moves++
             }
-            if (current == Side.GOLD) back = true else idle(20)
+            if (current == Side.GOLD) break
+            idle(20)
         }
         assertEquals(throwsWithMoves, moves)
         assertEquals("PRE_THROW", phase)
