@@ -105,6 +105,18 @@ class GameActivityTest {
     }
 
     @Test
+    fun tapWhileTheSticksTumbleThrowsNoSecondTime() {
+        tapCasaVida()
+        idle(100)
+        tapCasaVida()
+        idle(300)
+        val first = currentThrow!!
+        idle(2000)
+        assertTrue(first === currentThrow)
+        assertEquals(Side.GOLD, current)
+    }
+
+    @Test
     fun dragOntoTheTargetMovesThePiece() {
         throwSticks()
         val t = currentThrow!!

@@ -137,7 +137,8 @@ class GameView @JvmOverloads constructor(
     /** Throws the sticks for the player when it is their turn to throw. */
     fun onThrowPressed() {
         if (busy || phase != Phase.PRE_THROW || current != human) return
-        // Sticks tumble, then settle on a result.
+        // Sticks tumble, then settle on a result; no second throw starts until this one is played.
+        phase = Phase.ANIMATING
         tumbleSticks {
             val t = Sticks.roll(rng); currentThrow = t; stickFaces = t.faces
             statusText = res(R.string.you_threw, t.value) +
