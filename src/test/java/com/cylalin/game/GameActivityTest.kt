@@ -184,6 +184,21 @@ class GameActivityTest {
     }
 
     @Test
+    fun newGameDropsTheComputersQueuedThrowAndRunningMove() {
+        for (caught in listOf({ phase == "AI_TURN" }, { board.field("animMove") != null })) {
+            // One task at a time, so the computer is caught as its move starts to animate.
+            repeat(5000) {
+                if (!caught()) { if (current == Side.GOLD) playUntilComputersTurn() else shadowOf(Looper.getMainLooper()).runOneTask() }
+            }
+            assertTrue(caught())
+            board.newGame()
+            idle(5000)
+            assertEquals(GameState.initial().squares.toList(), state.squares.toList())
+            assertEquals(Side.GOLD, current)
+        }
+    }
+
+    @Test
     fun rulesOpenAndClose() {
         activity.findViewById<View>(R.id.btnRules2).performClick()
         val rules = ShadowDialog.getLatestDialog()!!

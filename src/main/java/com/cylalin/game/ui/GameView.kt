@@ -129,6 +129,8 @@ class GameView @JvmOverloads constructor(
         state = GameState.initial(); current = human
         currentThrow = null; movableOrigins = emptyList(); animMove = null; clearDrag()
         phase = Phase.PRE_THROW; busy = false
+        // The last game's queued tumble ticks, computer's steps and turn ends are dropped.
+        handler.removeCallbacksAndMessages(null)
         stickFaces = listOf(false, false, false, false)
         statusText = context.getString(R.string.your_turn)
         invalidate()
@@ -296,6 +298,8 @@ class GameView @JvmOverloads constructor(
         a.addUpdateListener { animFrac = it.animatedValue as Float; invalidate() }
         a.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                // A new game started meanwhile has dropped this move.
+                if (animMove !== move) return
                 // apply must come before onDone so that hasWon in endHumanTurn/endAiTurn sees the
                 // finished move. busy is cleared first so the next turn can accept input.
                 state.apply(move); animMove = null; busy = false; invalidate(); onDone() } })
