@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.cylalin.game.R
 import com.cylalin.game.ai.CylalinAI
+import com.cylalin.game.model.Cylalin
 import com.cylalin.game.model.GameState
 import com.cylalin.game.model.Move
 import com.cylalin.game.model.MoveType
@@ -261,12 +262,12 @@ class GameView @JvmOverloads constructor(
         // cells of its centre. For target 17, any release above the top edge of the first row
         // counts. Any other target never matches.
         val onTarget = m != null && when {
-            m.target in 1..16 -> {
+            m.target in 1..Cylalin.SQUARES -> {
                 val (tx, ty) = centerOf(m.target)
                 squareAt(event.x, event.y) == m.target ||
                         hypot(event.x - tx, event.y - ty) < cellSize * 0.90f
             }
-            m.target == 17 -> event.y < boardRect.top + cellSize
+            m.target == Cylalin.OFF -> event.y < boardRect.top + cellSize
             else -> false
         }
         // dragMove is null when resolve found no move for that piece; the drag then ends without
@@ -356,7 +357,7 @@ class GameView @JvmOverloads constructor(
         boardRect.set(bx, by, bx + bW, by + bH)
         // Eight cells span gridL..gridR. With a 1000 px board, each cell is 0.731 × 1000 / 8 ≈
         // 91.4 px.
-        cellSize = (gridR - gridL) * bW / 8f
+        cellSize = (gridR - gridL) * bW / Cylalin.COLS
 
         // Logo straddles the board's top edge; the part above the board (0.42 of its height) must fit.
         var logoW = 0.32f * bW
@@ -389,18 +390,18 @@ class GameView @JvmOverloads constructor(
         // Only valid for squares 1..16. Square 17 would give row 2 and index past laneYf, which is
         // why every caller handles target 17 before reaching here. Worked cases: square 9 is base
         // 8, so row 1, idx 0, col 7 (rightmost bottom cell); square 16 lands on col 0.
-        val base = sq - 1; val row = base / 8
-        val idx = base % 8
-        val col = if (row == 1) 7 - idx else idx
+        val base = sq - 1; val row = base / Cylalin.COLS
+        val idx = base % Cylalin.COLS
+        val col = if (row == 1) Cylalin.COLS - 1 - idx else idx
         // For square 1 this is 0.075 + 0.5 × 0.731 / 8 ≈ 0.121 of the board width.
-        val xf = gridL + (col + 0.5f) * (gridR - gridL) / 8f
+        val xf = gridL + (col + 0.5f) * (gridR - gridL) / Cylalin.COLS
         return boardRect.left + boardRect.width() * xf to
                 boardRect.top + boardRect.height() * laneYf[row]
     }
 
     private fun squareAt(x: Float, y: Float): Int? {
         var best = -1; var bestD = Float.MAX_VALUE
-        for (sq in 1..16) {
+        for (sq in 1..Cylalin.SQUARES) {
             val (cx, cy) = centerOf(sq); val dd = hypot(x - cx, y - cy)
             if (dd < bestD) { bestD = dd; best = sq }
         }
@@ -476,7 +477,7 @@ class GameView @JvmOverloads constructor(
     }
 
     private fun drawTargetRing(canvas: Canvas, m: Move, p: Float) {
-        if (m.target == 17) {
+        if (m.target == Cylalin.OFF) {
             // Bearing off: small ring just above the origin square.
             val (ox, oy) = centerOf(m.origin)
             pTargetRing.color = Color.parseColor("#E8C766"); pTargetRing.alpha = (150 + 90 * p).toInt()
@@ -494,7 +495,7 @@ class GameView @JvmOverloads constructor(
 
     private fun drawPieces(canvas: Canvas) {
         val anim = animMove
-        for (sq in 1..16) {
+        for (sq in 1..Cylalin.SQUARES) {
             val occ = state.occupant(sq) ?: continue
             // The animating piece is drawn separately below, so it is skipped at its origin. On a
             // capture, the piece at the target is also skipped, because it is drawn sliding away.
@@ -630,14 +631,14 @@ class GameView @JvmOverloads constructor(
         pText.textAlign = Paint.Align.LEFT
         // Text size follows the row height but never exceeds 0.40 of a cell.
         pText.textSize = (r.height() * 0.34f).coerceAtMost(cellSize * 0.40f)
-        canvas.drawText("$label ${off}/4", r.left + r.width() * 0.06f, r.centerY() + pText.textSize * 0.35f, pText)
+        canvas.drawText("$label $off/${Cylalin.PIECES_PER_SIDE}", r.left + r.width() * 0.06f, r.centerY() + pText.textSize * 0.35f, pText)
         pText.textAlign = Paint.Align.CENTER
         val mini = (r.height() * 0.60f).coerceAtMost(cellSize * 0.70f)
         // Mini pieces are placed right to left, spaced 0.92 of their size apart, so they overlap
         // slightly.
         var px = r.right - r.width() * 0.06f - mini / 2f
         val b = if (side == Side.GOLD) pieceGold else pieceBlue
-        for (i in 0 until 4) {
+        for (i in 0 until Cylalin.PIECES_PER_SIDE) {
             val rr = RectF(px - mini / 2, r.centerY() - mini / 2, px + mini / 2, r.centerY() + mini / 2)
             if (i < off) canvas.drawBitmap(b, null, rr, bmp())
             else { pHighlight.alpha = 80; canvas.drawCircle(px, r.centerY(), mini * 0.16f, pHighlight) }
