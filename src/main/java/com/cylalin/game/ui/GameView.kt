@@ -71,16 +71,16 @@ class GameView @JvmOverloads constructor(
     private var statusText = ""
 
     // ----- assets -----
-    private fun dec(id: Int): Bitmap = BitmapFactory.decodeResource(resources, id)
-    private val boardImg = dec(R.drawable.board_full)
-    private val iface = dec(R.drawable.interface_panel)
-    private val pieceGold = dec(R.drawable.piece_gold)
-    private val pieceBlue = dec(R.drawable.piece_blue)
-    private val stickLight = dec(R.drawable.stick_light)
-    private val stickDark = dec(R.drawable.stick_dark)
-    private val logo = dec(R.drawable.logo)
-    private val inicio = dec(R.drawable.marker_inicio)
-    private val casaVida = dec(R.drawable.icon_casa_vida)
+    private fun loadBitmap(id: Int): Bitmap = BitmapFactory.decodeResource(resources, id)
+    private val boardImg = loadBitmap(R.drawable.board_full)
+    private val iface = loadBitmap(R.drawable.interface_panel)
+    private val pieceGold = loadBitmap(R.drawable.piece_gold)
+    private val pieceBlue = loadBitmap(R.drawable.piece_blue)
+    private val stickLight = loadBitmap(R.drawable.stick_light)
+    private val stickDark = loadBitmap(R.drawable.stick_dark)
+    private val logo = loadBitmap(R.drawable.logo)
+    private val inicio = loadBitmap(R.drawable.marker_inicio)
+    private val casaVida = loadBitmap(R.drawable.icon_casa_vida)
 
     // ----- layout fractions -----
     // Board artwork: the 8 drawn squares run from gridL..gridR of the board width;
@@ -144,7 +144,7 @@ class GameView @JvmOverloads constructor(
         phase = Phase.ANIMATING
         tumbleSticks {
             val t = Sticks.roll(rng); currentThrow = t; stickFaces = t.faces
-            statusText = res(R.string.you_threw, t.value) +
+            statusText = str(R.string.you_threw, t.value) +
                     if (t.extraTurn) "  •  " + str(R.string.throw_again) else ""
             val moves = state.legalMoves(human, t.value)
             if (moves.isEmpty()) {
@@ -177,7 +177,7 @@ class GameView @JvmOverloads constructor(
     private fun aiThrow() {
         tumbleSticks {
             val t = Sticks.roll(rng); currentThrow = t; stickFaces = t.faces
-            statusText = res(R.string.ai_threw, t.value)
+            statusText = str(R.string.ai_threw, t.value)
             val moves = state.legalMoves(aiSide, t.value)
             if (moves.isEmpty()) {
                 statusText = str(R.string.no_moves)
@@ -206,7 +206,7 @@ class GameView @JvmOverloads constructor(
     }
 
     private fun str(id: Int) = context.getString(id)
-    private fun res(id: Int, v: Int) = context.getString(id, v)
+    private fun str(id: Int, v: Int) = context.getString(id, v)
 
     // ----- drag & drop -----
     private var dragOrigin = 0
@@ -416,15 +416,15 @@ class GameView @JvmOverloads constructor(
         if (cellSize <= 0f) layout(width, height)
         // 1. background, then the interface panel.
         canvas.drawPaint(pBgFill)
-        canvas.drawBitmap(iface, null, ifaceRect, bmp())
+        canvas.drawBitmap(iface, null, ifaceRect, bitmapPaint())
         // 2. board, start marker, Casa de Vida.
-        canvas.drawBitmap(boardImg, null, boardRect, bmp())
-        canvas.drawBitmap(inicio, null, inicioRect, bmp())
+        canvas.drawBitmap(boardImg, null, boardRect, bitmapPaint())
+        canvas.drawBitmap(inicio, null, inicioRect, bitmapPaint())
         drawCasaVida(canvas)
         // 3. move guidance + pieces + feedback.
         drawHighlights(canvas); drawPieces(canvas); drawFeedback(canvas); drawDragLayer(canvas)
         // 4. logo on top.
-        canvas.drawBitmap(logo, null, logoRect, bmp())
+        canvas.drawBitmap(logo, null, logoRect, bitmapPaint())
         // 5. HUD content composited onto the panel.
         drawHud(canvas)
     }
@@ -433,7 +433,7 @@ class GameView @JvmOverloads constructor(
      * pPiece is shared, and drawPiece and drawCasaVida change its alpha, so every plain bitmap
      * draw must reset it to 255 first.
      */
-    private fun bmp(): Paint { pPiece.alpha = 255; return pPiece }
+    private fun bitmapPaint(): Paint { pPiece.alpha = 255; return pPiece }
 
     private fun drawCasaVida(canvas: Canvas) {
         // The icon pulses only while the player may throw; otherwise it is drawn still at alpha
@@ -442,7 +442,7 @@ class GameView @JvmOverloads constructor(
             val s = 1f + pulse * 0.05f
             val cx = casaVidaRect.centerX(); val cy = casaVidaRect.centerY()
             val w = casaVidaRect.width() * s; val h = casaVidaRect.height() * s
-            canvas.drawBitmap(casaVida, null, RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2), bmp())
+            canvas.drawBitmap(casaVida, null, RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2), bitmapPaint())
         } else {
             pPiece.alpha = 235; canvas.drawBitmap(casaVida, null, casaVidaRect, pPiece)
         }
@@ -610,7 +610,7 @@ class GameView @JvmOverloads constructor(
         for (i in 0 until 4) {
             // Missing faces are drawn dark, so a short list never goes out of range.
             val b = if (stickFaces.getOrElse(i) { false }) stickLight else stickDark
-            canvas.drawBitmap(b, null, RectF(x, y, x + sw, y + sh), bmp())
+            canvas.drawBitmap(b, null, RectF(x, y, x + sw, y + sh), bitmapPaint())
             x += sw + gap
         }
         pText.textSize = r.height() * 0.13f
@@ -640,7 +640,7 @@ class GameView @JvmOverloads constructor(
         val b = if (side == Side.GOLD) pieceGold else pieceBlue
         for (i in 0 until Cylalin.PIECES_PER_SIDE) {
             val rr = RectF(px - mini / 2, r.centerY() - mini / 2, px + mini / 2, r.centerY() + mini / 2)
-            if (i < off) canvas.drawBitmap(b, null, rr, bmp())
+            if (i < off) canvas.drawBitmap(b, null, rr, bitmapPaint())
             else { pHighlight.alpha = 80; canvas.drawCircle(px, r.centerY(), mini * 0.16f, pHighlight) }
             px -= mini * 0.92f
         }
