@@ -66,18 +66,17 @@ class GameState private constructor(
         if (occupant(origin) != side) return null
         if (value !in 1..5) return null
 
-        val raw = origin + value
+        val target = origin + value
 
         // Pieces must stop on the House of Beauty before moving past it, bearing off included.
-        if (origin < Cylalin.HOUSE_OF_BEAUTY && raw > Cylalin.HOUSE_OF_BEAUTY) return null
+        if (origin < Cylalin.HOUSE_OF_BEAUTY && target > Cylalin.HOUSE_OF_BEAUTY) return null
 
         // Bear off: only a throw landing exactly on OFF takes the piece off the board.
-        if (raw > Cylalin.SQUARES) {
+        if (target > Cylalin.SQUARES) {
             // Only an exact landing on 17 bears off, e.g. 15 + 2; 15 + 3 = 18 is illegal.
-            return if (raw == Cylalin.OFF) Move(side, origin, Cylalin.OFF, value, MoveType.BEAR_OFF)
+            return if (target == Cylalin.OFF) Move(side, origin, Cylalin.OFF, value, MoveType.BEAR_OFF)
             else null
         }
-        val target = raw
 
         // Blockade: cannot pass through or land on a square of an enemy blockade.
         val blocked = blockadeSquares(side.opponent())

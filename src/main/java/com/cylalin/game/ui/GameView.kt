@@ -518,7 +518,6 @@ class GameView @JvmOverloads constructor(
                     // The captured piece swaps places with the mover: it slides from the target to
                     // the mover's origin square.
                     val (bx, by) = centerOf(anim.target)
-                    // The captured piece slides back to the mover's origin square.
                     drawPiece(canvas, anim.side.opponent(), bx + (ox - bx) * animFrac,
                         by + (oy - by) * animFrac)
                 }
